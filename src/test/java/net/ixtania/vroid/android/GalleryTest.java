@@ -41,9 +41,9 @@ public class GalleryTest {
         final ByteArrayOutputStream written = new ByteArrayOutputStream();
         shadowOf(resolver).registerOutputStream(ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, 1), written);
 
-        assertTrue(Gallery.saveImage("vroid%s.png", "image/png", png));
+        assertTrue(Gallery.saveImage("shot%s.png", "image/png", png));
         final ContentValues inserted = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
-        assertEquals("vroid.png", inserted.get(MediaColumns.DISPLAY_NAME));
+        assertEquals("shot.png", inserted.get(MediaColumns.DISPLAY_NAME));
         assertEquals("image/png", inserted.get(MediaColumns.MIME_TYPE));
         assertEquals("DCIM/VRoid", inserted.get(MediaColumns.RELATIVE_PATH));
         assertEquals(1, inserted.get(MediaColumns.IS_PENDING));
@@ -58,18 +58,18 @@ public class GalleryTest {
         VRoidActivityTest.launch(new Intent());
         final File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "VRoid");
         directory.mkdirs();
-        new File(directory, "vroid.png").createNewFile();
+        new File(directory, "shot.png").createNewFile();
 
-        assertTrue(Gallery.saveImage("vroid%s.png", "image/png", png));
-        final File saved = new File(directory, "vroid1.png");
+        assertTrue(Gallery.saveImage("shot%s.png", "image/png", png));
+        final File saved = new File(directory, "shot1.png");
         assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
-        assertEquals(0, new File(directory, "vroid.png").length());
+        assertEquals(0, new File(directory, "shot.png").length());
         assertEquals(Set.of(saved.toString()), ShadowMediaScannerConnection.getSavedPaths());
     }
 
     @Test
     public void nothingIsSavedWithoutACurrentActivity() {
         UnityPlayer.currentActivity = null;
-        assertFalse(Gallery.saveImage("vroid%s.png", "image/png", png));
+        assertFalse(Gallery.saveImage("shot%s.png", "image/png", png));
     }
 }

@@ -46,11 +46,11 @@ public class WebViewActivityTest {
 
     @Test
     public void opensThePageWithJavaScriptTheExtraUserAgentAndItsTitle() {
-        final Activity activity = open("VRoidApp/1.0").get();
+        final Activity activity = open("GameApp/1.0").get();
         final WebView webView = webView(activity);
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertEquals(new WebView(activity).getSettings().getUserAgentString() + " VRoidApp/1.0",
+        assertEquals(new WebView(activity).getSettings().getUserAgentString() + " GameApp/1.0",
                 webView.getSettings().getUserAgentString());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
         assertEquals(PAGE, ((TextView) activity.getActionBar().getCustomView()).getText().toString());
