@@ -53,9 +53,9 @@ public class Plugin {
     }
 
     // アプリ内WebViewを使ってURLを開く
-    public static void openUrlWithWebViewActivity(String url, String title) {
+    public static void openUrlWithWebViewActivity(String url, String extraUserAgent) {
         final Activity activity = UnityPlayer.currentActivity;
-        WebViewActivity.openUrl(activity, url, title);
+        WebViewActivity.openUrl(activity, url, extraUserAgent);
     }
 
     // アプリ内WebViewに残っているCookieを削除する
