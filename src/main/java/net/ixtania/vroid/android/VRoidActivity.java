@@ -129,8 +129,7 @@ public class VRoidActivity extends MessagingUnityPlayerActivity {
             }
         };
 
-        final String ACCELEROMETER_ROTATION = "accelerometer_rotation";
-        final Uri accelerometerRotationUri = Settings.System.getUriFor(ACCELEROMETER_ROTATION);
+        final Uri accelerometerRotationUri = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);
         final boolean notifyForDescendants = false;
         getContentResolver().registerContentObserver(accelerometerRotationUri, notifyForDescendants, accelerometerRotationObserver);
     }

@@ -72,12 +72,12 @@ public class VRoidActivityTest {
     @Test
     public void autoRotateChangesReachUnityOnlyWhileResumed() {
         final ActivityController<VRoidActivity> controller = launch(new Intent());
-        Settings.System.putInt(context.getContentResolver(), "accelerometer_rotation", 1);
+        Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("UIRoot.OnAndroidAccelerometerRotationChangedFromNative()"), unityMessages());
 
         controller.pause();
-        Settings.System.putInt(context.getContentResolver(), "accelerometer_rotation", 0);
+        Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, unityMessages().size());
     }
