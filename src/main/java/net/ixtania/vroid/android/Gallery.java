@@ -46,7 +46,7 @@ public class Gallery {
         // From API 29 the image goes through MediaStore with a relative path and the pending flag.
         // Older versions write a file directly. This cutoff must match the one in
         // VRoidActivity.requestSaveImagePermission.
-        if (28 < Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.P < Build.VERSION.SDK_INT) {
             return saveImageToMediaStore(currentActivity, fileName, mimeType, data);
         }
 

@@ -73,7 +73,7 @@ public class VRoidActivity extends MessagingUnityPlayerActivity {
     public void requestSaveImagePermission() {
         // From API 29 images are saved through MediaStore, which needs no storage permission.
         // Unity is therefore told permission was granted straight away.
-        if (28 < Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.P < Build.VERSION.SDK_INT) {
             // 保存するのに追加の権限は必要ないので、成功扱いする
             unitySendSaveImagePermissionSuccessMessage();
             return;
